@@ -20,6 +20,7 @@ import com.powsybl.computation.ComputationManager;
 import com.powsybl.computation.ExecutionEnvironment;
 import com.powsybl.computation.ExecutionReport;
 import com.powsybl.iidm.network.Bus;
+import com.powsybl.iidm.network.ComponentConstants;
 import com.powsybl.iidm.network.Network;
 import com.powsybl.iidm.network.ValidationLevel;
 import com.powsybl.iidm.network.extensions.SlackTerminal;
@@ -268,12 +269,12 @@ public class Hades2Provider implements LoadFlowProvider {
             reporter.report(Report.builder()
                     .withKey("hades2Completion")
                     .withDefaultMessage("Hades2 complete with status ${status} after ${nbIterations} iterations")
-                    .withValue("status", getMetricValue(metrics, "statut"))
-                    .withValue("nbIterations", getMetricValue(metrics, "nbIter"))
+                    .withValue("status", getMetricValue(metrics, "statut_" + ComponentConstants.MAIN_NUM))
+                    .withValue("nbIterations", getMetricValue(metrics, "nbIter_" + ComponentConstants.MAIN_NUM))
                     .withSeverity(TypedValue.DEBUG_SEVERITY)
                     .build());
 
-            LOGGER.debug("Hades2 complete with status {} after {} iterations", getMetricValue(metrics, "statut"), getMetricValue(metrics, "nbIter"));
+            LOGGER.debug("Hades2 complete with status {} after {} iterations", getMetricValue(metrics, "statut_" + ComponentConstants.MAIN_NUM), getMetricValue(metrics, "nbIter_" + ComponentConstants.MAIN_NUM));
 
             // The raw log XML is kept in the result. It stays null when Hades2 wrote no logs file.
             String logsXml = null;

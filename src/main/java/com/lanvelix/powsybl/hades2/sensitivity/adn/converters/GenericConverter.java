@@ -42,20 +42,20 @@ public class GenericConverter {
 
         // Injection active power is the only variable type accepted as a variable set. The PST and
         // HVDC branches below require a single variable.
-        if (factor.getFunctionType() == SensitivityFunctionType.BRANCH_ACTIVE_POWER && factor.getVariableType() == SensitivityVariableType.INJECTION_ACTIVE_POWER) {
+        if (SensitivityConversionUtils.getFunctionType(factor) == SensitivityFunctionType.BRANCH_ACTIVE_POWER && factor.getVariableType() == SensitivityVariableType.INJECTION_ACTIVE_POWER) {
             // If the factor's variable is a variable set, the increase is distributed following a GLSK set.
             // Else we simply increase an injection.
             if (factor.isVariableSet()) {
                 return branchFlowPerLinearGlskConverter;
             }
             return branchFlowPerInjectionIncreaseConverter;
-        } else if (factor.getFunctionType() == SensitivityFunctionType.BRANCH_ACTIVE_POWER && factor.getVariableType() == SensitivityVariableType.TRANSFORMER_PHASE && !factor.isVariableSet()) {
+        } else if (SensitivityConversionUtils.getFunctionType(factor) == SensitivityFunctionType.BRANCH_ACTIVE_POWER && factor.getVariableType() == SensitivityVariableType.TRANSFORMER_PHASE && !factor.isVariableSet()) {
             return branchFlowPerPSTAngleConverter;
-        } else if (factor.getFunctionType() == SensitivityFunctionType.BRANCH_ACTIVE_POWER && factor.getVariableType() == SensitivityVariableType.HVDC_LINE_ACTIVE_POWER && !factor.isVariableSet()) {
+        } else if (SensitivityConversionUtils.getFunctionType(factor) == SensitivityFunctionType.BRANCH_ACTIVE_POWER && factor.getVariableType() == SensitivityVariableType.HVDC_LINE_ACTIVE_POWER && !factor.isVariableSet()) {
             return branchFlowPerHvdcSetpointConverter;
-        } else if (factor.getFunctionType() == SensitivityFunctionType.BRANCH_CURRENT && factor.getVariableType() == SensitivityVariableType.TRANSFORMER_PHASE && !factor.isVariableSet()) {
+        } else if (SensitivityConversionUtils.getFunctionType(factor) == SensitivityFunctionType.BRANCH_CURRENT && factor.getVariableType() == SensitivityVariableType.TRANSFORMER_PHASE && !factor.isVariableSet()) {
             return branchIntensityPerPSTAngleConverter;
-        } else if (factor.getFunctionType() == SensitivityFunctionType.BRANCH_CURRENT && factor.getVariableType() == SensitivityVariableType.HVDC_LINE_ACTIVE_POWER && !factor.isVariableSet()) {
+        } else if (SensitivityConversionUtils.getFunctionType(factor) == SensitivityFunctionType.BRANCH_CURRENT && factor.getVariableType() == SensitivityVariableType.HVDC_LINE_ACTIVE_POWER && !factor.isVariableSet()) {
             return branchIntensityPerHvdcSetpointConverter;
         }
         // Any other combination throws. This includes BRANCH_CURRENT per injection and a variable

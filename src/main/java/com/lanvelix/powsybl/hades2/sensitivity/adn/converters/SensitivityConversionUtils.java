@@ -26,15 +26,27 @@ public final class SensitivityConversionUtils {
     public static final Logger LOGGER = LoggerFactory.getLogger(SensitivityConversionUtils.class);
 
     /**
+     * The function type, the side 1 types that the host's factor readers give standing for the
+     * branch types handled here.
+     */
+    public static SensitivityFunctionType getFunctionType(SensitivityFactor factor) {
+        return switch (factor.getFunctionType()) {
+            case BRANCH_ACTIVE_POWER_1 -> SensitivityFunctionType.BRANCH_ACTIVE_POWER;
+            case BRANCH_CURRENT_1 -> SensitivityFunctionType.BRANCH_CURRENT;
+            default -> factor.getFunctionType();
+        };
+    }
+
+    /**
      * Returns false only for BRANCH_CURRENT when the load flow is DC. It returns true even when
      * the branch is unmapped, so callers must also check functionFound. Any other function type
      * throws IllegalStateException.
      */
     public static boolean findFunction(SensitivityFactor factor, Network network, AtomicBoolean functionFound, AtomicInteger lineNum, AtomicInteger lineType, ADNSensitivityConversionContext context) {
         String id = null;
-        if (factor.getFunctionType() == SensitivityFunctionType.BRANCH_ACTIVE_POWER) {
+        if (getFunctionType(factor) == SensitivityFunctionType.BRANCH_ACTIVE_POWER) {
             id = factor.getFunctionId();
-        } else if (factor.getFunctionType() == SensitivityFunctionType.BRANCH_CURRENT) {
+        } else if (getFunctionType(factor) == SensitivityFunctionType.BRANCH_CURRENT) {
             // If LoadFlow is in DC mode, intensity is not available
             id = factor.getFunctionId();
             if (context.getLoadFlowParameters().isDc()) {
