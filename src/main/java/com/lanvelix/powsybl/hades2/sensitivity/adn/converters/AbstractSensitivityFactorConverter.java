@@ -17,28 +17,15 @@ abstract class AbstractSensitivityFactorConverter implements SensitivityFactorCo
     }
 
     /**
-     * Adds the (num, type) pair to the base-case monitored list once. If the pair is already
-     * there, this returns at once and the variants are left untouched. When the pair is new, it is
-     * appended to every variant's list with no duplicate check there.
+     * Adds the (num, type) pair once to the base-case monitored list and once to every variant's
+     * list, whatever was monitored before.
      */
     void setAdnMonitoredBranch(int lineNum, int lineType, DonneesADN data) {
-        // surveillance de l'ouvrage
-        for (DonneesADN.Modele.Entrees.EntreesHades.OuvrageSurv ouvrageSurv : data.getModele().getEntrees().getEntreesHades().getOuvrageSurv()) {
-            if (ouvrageSurv.getNum() == lineNum && ouvrageSurv.getType() == lineType) {
-                return;
-            }
-        }
-        DonneesADN.Modele.Entrees.EntreesHades.OuvrageSurv newOuvrageSurv = new DonneesADN.Modele.Entrees.EntreesHades.OuvrageSurv();
-        newOuvrageSurv.setNum(lineNum);
-        newOuvrageSurv.setType(lineType);
-        data.getModele().getEntrees().getEntreesHades().getOuvrageSurv().add(newOuvrageSurv);
-
+        // surveillance de l'ouvrage sur le cas de base
+        setAdnMonitoredBranch(lineNum, lineType, data, null);
         // surveillance de l'ouvrage sur toutes les variantes
         for (DonneesADN.Modele.Entrees.EntreesHades.Variante variante : data.getModele().getEntrees().getEntreesHades().getVariante()) {
-            DonneesADN.Modele.Entrees.EntreesHades.Variante.OuvrageSurv newOuvrageSurvVariante = new DonneesADN.Modele.Entrees.EntreesHades.Variante.OuvrageSurv();
-            newOuvrageSurvVariante.setNum(lineNum);
-            newOuvrageSurvVariante.setType(lineType);
-            variante.getOuvrageSurv().add(newOuvrageSurvVariante);
+            setAdnMonitoredBranch(lineNum, lineType, data, variante);
         }
     }
 
