@@ -1,11 +1,7 @@
 package com.lanvelix.powsybl.hades2.sensitivity;
 
-import com.lanvelix.powsybl.adn.DonneesADN;
-import com.lanvelix.powsybl.adn.ResSensiDC;
-import com.lanvelix.powsybl.adn.ResultatLF;
-import com.lanvelix.powsybl.adn.TypeEntite;
-import com.lanvelix.powsybl.hades2.sensitivity.adn.AdnOutputOrganizer;
 import com.powsybl.commons.PowsyblException;
+import com.powsybl.commons.util.StringToIntMapper;
 import com.powsybl.contingency.BranchContingency;
 import com.powsybl.contingency.Contingency;
 import com.powsybl.contingency.ContingencyContext;
@@ -21,6 +17,14 @@ import com.powsybl.sensitivity.SensitivityValue;
 import com.powsybl.sensitivity.SensitivityVariableSet;
 import com.powsybl.sensitivity.SensitivityVariableType;
 import com.powsybl.sensitivity.WeightedSensitivityVariable;
+import com.lanvelix.powsybl.adn.DonneesADN;
+import com.lanvelix.powsybl.adn.ParamHades;
+import com.lanvelix.powsybl.adn.ResSensiDC;
+import com.lanvelix.powsybl.adn.ResultatLF;
+import com.lanvelix.powsybl.adn.TypeEntite;
+import com.lanvelix.powsybl.hades2.sensitivity.adn.AdnOutputOrganizer;
+import com.lanvelix.powsybl.iidm.export.adn.ADNSubset;
+import com.lanvelix.powsybl.iidm.export.adn.Hades2ADNConversionContext;
 import org.junit.jupiter.api.Test;
 
 import java.util.HashMap;
@@ -141,5 +145,26 @@ class Hades2SensitivityAnalysisProviderTest {
         adn.getModele().setSorties(sorties);
         PowsyblException e = assertThrows(PowsyblException.class, () -> AdnOutputOrganizer.organize(adn));
         assertEquals("Part of ADN file not treated yet: 2", e.getMessage());
+    }
+
+    @Test
+    void adnInputOrdersVariablesAndCarriesConfiguredParameters() {
+        // example/config.yml: hades2-default-sensitivity-parameters computeInitialLoadflow true, equationTypePst ANGLE_SHIFT_EQ
+        Network network = FourSubstationsNodeBreakerFactory.create();
+        List<SensitivityFactor> factors = List.of(
+                factor(BRANCH_ACTIVE_POWER_1, "LINE_S2S3", TRANSFORMER_PHASE, "TWT", false, ALL),
+                factor(BRANCH_ACTIVE_POWER_1, "LINE_S2S3", HVDC_LINE_ACTIVE_POWER, "HVDC1", false, ALL),
+                factor(BRANCH_ACTIVE_POWER_1, "LINE_S2S3", INJECTION_ACTIVE_POWER, "GTH1", false, ALL));
+        ADNSensitivityConversionContext context = new ADNSensitivityConversionContext(new StringToIntMapper<>(ADNSubset.class),
+                Hades2ADNConversionContext.TypeCalcul.SENSI_AS, false, SensitivityAnalysisParameters.load(),
+                handler -> factors.forEach(f -> handler.onFactor(f.getFunctionType(), f.getFunctionId(), f.getVariableType(),
+                        f.getVariableId(), f.isVariableSet(), f.getContingencyContext())), n -> List.of(), List.of(), network);
+        DonneesADN adn = new ADNSensitivityConverter(network).convertForSensi(context);
+
+        // injections first, then HVDC lines, then phase shifters
+        assertEquals(List.of("Generators", "HVDCs", "PSTs"), adn.getModele().getEntrees().getEntreesHades().getRegroup().stream().map(r -> r.getNom()).toList());
+        ParamHades.ParamSensi paramSensi = adn.getModele().getParametres().getParamHades().getParamSensi();
+        assertEquals("true", paramSensi.getCalculLf());
+        assertEquals(1, paramSensi.getTypeEqTd());
     }
 }
