@@ -5,11 +5,13 @@
  * Usage (through bin/hades2): hades2 LF adn_in.xml adn_out.xml logs.xml [-sax]
  *
  * It reads an ADN document (src/main/resources/adn.xsd) and runs a DC load flow per island (numcc): B from
- * 1/x, injections from groupes, consos and vscs, phase shifter angles as injections, one slack per island
- * taking the mismatch, Gaussian elimination; AC mode gets the same solution (V = 100 %, Q = 0). It writes
- * the results into the reseau, adds modele/sorties (one sortieHades per island, with transit and voltage
- * constraints), re-solves each variante (quadripoles and groupes removed, islands split as needed) into a
- * defaut of the first sortieHades, and computes sensitivities when paramSensi is set. It always exits 0;
+ * 1/x, the nodes that couplages join merged into one, injections from groupes, consos and vscs, phase
+ * shifter angles as injections, one slack per island taking the mismatch, Gaussian elimination; AC mode
+ * gets the same solution (V = 100 %, Q = 0). It writes the results into the reseau, adds modele/sorties
+ * (one sortieHades per island, with transit and voltage constraints), re-solves each variante (quadripoles
+ * and groupes removed, islands split as needed) into a defaut of the first sortieHades, with the
+ * constraints and statut of that island, and computes the sensitivities that paramSensi asks for (dephas:
+ * td entries, calculInj: groupe, conso and echange entries, none below seuilRes). It always exits 0;
  * what it cannot solve gives an ERROR record in logs.xml and no output document.
  */
 
@@ -83,6 +85,7 @@ public class Hades2StandIn {
     }
 
     final Map<Integer, Bus> buses = new TreeMap<>();
+    final Map<Integer, Integer> rep = new HashMap<>();   // node num -> the node standing for the nodes its couplages join
     final Map<Integer, Branch> branches = new TreeMap<>();
     final Map<Integer, Gen> gens = new TreeMap<>();
     final Map<Integer, Load> loads = new TreeMap<>();
@@ -97,6 +100,9 @@ public class Hades2StandIn {
     final List<String[]> records = new ArrayList<>();
     boolean dc;
     boolean sensi;
+    boolean dephas;      // paramSensi: td entries
+    boolean calculInj;   // paramSensi: groupe, conso and echange entries
+    double seuilRes;     // paramSensi: entries below it, in absolute value, are left out
     Document doc;
 
     public static void main(String[] args) {
@@ -153,6 +159,17 @@ public class Hades2StandIn {
         if (buses.isEmpty()) {
             throw new Failure("the network has no noeud");
         }
+        buses.keySet().forEach(n -> rep.put(n, n));
+        for (Element e : kids(child(reseau, "donneesCouplages"), "couplage")) {
+            int nor = find(rep, node(e, "nor"));
+            int nex = find(rep, node(e, "nex"));
+            if (buses.get(nor).numcc() != buses.get(nex).numcc()) {
+                log("WARN", "couplage " + integer(e, "num") + " links two islands: left open");
+            } else {
+                rep.put(Math.max(nor, nex), Math.min(nor, nex));
+            }
+        }
+        buses.keySet().forEach(n -> rep.put(n, find(rep, n)));
         for (Element e : kids(child(reseau, "donneesQuadripoles"), "quadripole")) {
             double x = real(e, "x", null);
             Branch q = new Branch(integer(e, "num"), node(e, "nor"), node(e, "nex"), x == 0 ? 1e-6 : x,
@@ -177,7 +194,13 @@ public class Hades2StandIn {
 
         Element param = need(need(modele, "parametres"), "paramHades");
         dc = Set.of("true", "1").contains(param.getAttribute("dc").trim());
-        sensi = child(param, "paramSensi") != null;
+        Element paramSensi = child(param, "paramSensi");
+        sensi = paramSensi != null;
+        if (sensi) {
+            dephas = Set.of("true", "1").contains(paramSensi.getAttribute("dephas").trim());
+            calculInj = Set.of("true", "1").contains(paramSensi.getAttribute("calculInj").trim());
+            seuilRes = real(paramSensi, "seuilRes", 0.0);
+        }
         Element entrees = child(child(modele, "entrees"), "entreesHades");
         readSurv(entrees, surv, "base case: ");
         for (Element e : kids(entrees, "variante")) {
@@ -242,8 +265,7 @@ public class Hades2StandIn {
         State s = new State();
         s.outQuads = outQuads;
         s.outGens = outGens;
-        Map<Integer, Integer> parent = new HashMap<>();
-        buses.keySet().forEach(n -> parent.put(n, n));
+        Map<Integer, Integer> parent = new HashMap<>(rep);
         if (split) {
             for (Branch q : branches.values()) {
                 if (inService(q, outQuads)) {
@@ -301,9 +323,12 @@ public class Hades2StandIn {
         }
 
         int k = 0;
-        for (int n : p.nodes) {
-            p.row.put(n, n == p.slack ? -1 : k++);
+        for (int n : p.nodes) {   // one row per electrical node: the nodes a couplage joins share it
+            if (rep.get(n) == n) {
+                p.row.put(n, n == rep.get(p.slack) ? -1 : k++);
+            }
         }
+        p.nodes.forEach(n -> p.row.put(n, p.row.get(rep.get(n))));
         double[][] b = new double[k][k];
         double[] rhs = new double[k];
         inj.forEach((n, mw) -> add(rhs, p.row.get(n), mw / 100));
@@ -451,29 +476,32 @@ public class Hades2StandIn {
                 firstRes = res;
             }
         }
-        // the base-case sensitivities and the variantes go into the first sortieHades
+        // the base-case sensitivities and the variantes go into the first sortieHades, the variantes
+        // with the constraints and statut of its island
         for (int m : surv) {
             sensitivity(firstRes, base, m);
         }
+        int numcc = base.parts.get(0).numcc;
         int failed = 0;
         for (Variante v : variantes) {
-            failed += variante(first, base, v, lowHigh) ? 0 : 1;
+            failed += variante(first, base, v, lowHigh.stream().filter(b -> b.numcc() == numcc).toList(), numcc) ? 0 : 1;
         }
         log("INFO", String.format("%d variantes solved, %d ECHEC%s", variantes.size(), failed,
                 sensi ? ", sensitivities computed" : ""));
     }
 
-    /** Solves a variante and writes its defaut; false when it is ECHEC. */
-    boolean variante(Element sh, State base, Variante v, List<Bus> lowHigh) {
+    /** Solves a variante and writes its defaut for island numcc; false when it is ECHEC. */
+    boolean variante(Element sh, State base, Variante v, List<Bus> lowHigh, int numcc) {
         State post = solve(v.quads(), v.gens(), true);
         Element def = append(sh, "defaut");
         set(def, "num", v.num());
-        Element res = resLF(def, post.ok(), post.seconds);
-        if (!post.ok()) {
-            log("WARN", "variante " + v.num() + " (" + v.nom() + "): ECHEC, " + post.failure);
+        Part failure = post.parts.stream().filter(p -> p.numcc == numcc && !p.ok).findFirst().orElse(null);
+        Element res = resLF(def, failure == null, post.seconds);
+        if (failure != null) {
+            log("WARN", "variante " + v.num() + " (" + v.nom() + "): ECHEC, " + failure.failure);
             return false;
         }
-        transits(res, base, post, branches.values());
+        transits(res, base, post, branches.values().stream().filter(q -> buses.get(q.nor()).numcc() == numcc).toList());
         tensions(res, lowHigh, true);
         for (int m : v.surv()) {
             sensitivity(res, post, m);
@@ -554,13 +582,13 @@ public class Hades2StandIn {
         }
         Map<Integer, Double> s = ptdf(st.partOf.get(q.nor()), q);
         double sign = Math.signum(fr);
-        for (Member mb : members(regInj)) {
+        for (Member mb : calculInj ? members(regInj) : List.<Member>of()) {
             Double v = injection(s, mb);
             if (v != null) {
                 sensiChild(r, mb.type() == 2 ? "groupe" : "conso", String.valueOf(mb.ouvrage()), v, sign);
             }
         }
-        for (Member mb : members(regTd)) {
+        for (Member mb : dephas ? members(regTd) : List.<Member>of()) {
             Branch pst = mb.type() == 4 ? branches.values().stream()
                     .filter(b -> b.ptr() == mb.ouvrage()).findFirst().orElse(null) : null;
             if (pst != null) {   // dF/dphi per degree (phi acts as injections, plus the direct term); 0 when out
@@ -576,7 +604,7 @@ public class Hades2StandIn {
                 sensiChild(r, "vsc", String.valueOf(h.num()), at(s, h.nex()) - at(s, h.nor()), sign);
             }
         }
-        for (Echange e : echanges) {
+        for (Echange e : calculInj ? echanges : List.<Echange>of()) {
             double sum = 0;
             double weights = 0;
             for (Member mb : regroups.getOrDefault(e.regroup(), List.of())) {
@@ -610,6 +638,9 @@ public class Hades2StandIn {
     }
 
     void sensiChild(Element r, String tag, String id, double v, double sign) {
+        if (Math.abs(v) < seuilRes) {
+            return;
+        }
         Element c = append(r, tag);
         set(c, tag.equals("echange") ? "nom" : "num", id);
         if (dc) {

@@ -1,7 +1,10 @@
 package com.lanvelix.powsybl.hades2;
 
 import com.powsybl.commons.PowsyblException;
+import com.powsybl.commons.config.InMemoryModuleConfigRepository;
 import com.powsybl.commons.config.InMemoryPlatformConfig;
+import com.powsybl.commons.config.PlatformConfig;
+import com.powsybl.commons.config.StackedModuleConfigRepository;
 import com.powsybl.commons.reporter.ReporterModel;
 import com.powsybl.computation.ComputationManager;
 import com.powsybl.computation.ExecutionEnvironment;
@@ -11,17 +14,20 @@ import com.powsybl.iidm.network.Network;
 import com.powsybl.iidm.network.ValidationLevel;
 import com.powsybl.iidm.network.extensions.SlackTerminal;
 import com.powsybl.iidm.network.test.EurostagTutorialExample1Factory;
+import com.powsybl.iidm.network.test.FourSubstationsNodeBreakerFactory;
 import com.powsybl.loadflow.LoadFlow;
 import com.powsybl.loadflow.LoadFlowParameters;
 import com.powsybl.loadflow.LoadFlowResult;
 import com.powsybl.loadflow.json.JsonLoadFlowParameters;
 import com.lanvelix.powsybl.iidm.export.adn.ADNLoadFlowParameters;
+import com.lanvelix.powsybl.iidm.export.adn.xml.ADNExporter;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.StringWriter;
 import java.nio.file.FileSystems;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -60,6 +66,41 @@ class Hades2ProviderTest {
         network.getGenerator("GEN").setTargetP(500);
         assertTrue(LoadFlow.find("Hades2").run(network, new LoadFlowParameters().setDc(true)).isOk());
         assertEquals(-600, network.getGenerator("GEN").getTerminal().getP(), 1e-3);
+    }
+
+    @Test
+    void runsLoadFlowWithCouplers() {
+        Network reference = FourSubstationsNodeBreakerFactory.create();
+        LoadFlowResult expected = LoadFlow.find("Hades2").run(reference);
+
+        // the tests' platform configuration, with the export of the bus-breaker view and its couplers
+        PlatformConfig defaultConfig = PlatformConfig.defaultConfig();
+        Path configDir = Path.of(System.getProperty("powsybl.config.dirs"));
+        InMemoryModuleConfigRepository couplers = new InMemoryModuleConfigRepository(FileSystems.getDefault());
+        couplers.createModuleConfig("import-export-parameters-default-value").setStringProperty(ADNExporter.WITH_COUPLERS, "true");
+        PlatformConfig.setDefaultConfig(new PlatformConfig(new StackedModuleConfigRepository(couplers,
+                PlatformConfig.loadModuleRepository(configDir, "config")), configDir));
+        Network network = FourSubstationsNodeBreakerFactory.create();
+        LoadFlowResult result;
+        try {
+            result = LoadFlow.find("Hades2").run(network, new LoadFlowParameters().setWriteSlackBus(true));
+        } finally {
+            PlatformConfig.setDefaultConfig(defaultConfig);
+        }
+
+        assertTrue(result.isOk());
+        for (int i = 0; i < 2; i++) {
+            LoadFlowResult.ComponentResult component = result.getComponentResults().get(i);
+            assertEquals(LoadFlowResult.ComponentResult.Status.CONVERGED, component.getStatus());
+            assertEquals(i, component.getSynchronousComponentNum());
+            assertEquals(expected.getComponentResults().get(i).getSlackBusActivePowerMismatch(), component.getSlackBusActivePowerMismatch(), 1e-6);
+            assertNotNull(network.getBusBreakerView().getBus(component.getSlackBusId()));
+        }
+        reference.getBranchStream().forEach(branch -> assertEquals(branch.getTerminal1().getP(),
+                network.getBranch(branch.getId()).getTerminal1().getP(), 1e-3, branch.getId()));
+        reference.getBusView().getBusStream().forEach(bus -> assertEquals(bus.getAngle(),
+                network.getBusView().getBus(bus.getId()).getAngle(), 1e-3, bus.getId()));
+        assertNotNull(network.getVoltageLevel("S1VL2").getExtension(SlackTerminal.class));
     }
 
     @Test

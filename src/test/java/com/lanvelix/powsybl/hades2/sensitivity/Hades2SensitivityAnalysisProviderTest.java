@@ -49,7 +49,8 @@ class Hades2SensitivityAnalysisProviderTest {
     /** Runs "Hades2" and keys the written values by "factorIndex/contingencyIndex", each written once. */
     private static Map<String, SensitivityValue> run(Network network, boolean dc, List<SensitivityFactor> factors,
                                                      List<Contingency> contingencies, List<SensitivityVariableSet> sets) {
-        SensitivityAnalysisParameters parameters = new SensitivityAnalysisParameters();
+        // example/config.yml: sensitivities to phase shifters and injections, no results threshold
+        SensitivityAnalysisParameters parameters = SensitivityAnalysisParameters.load();
         parameters.getLoadFlowParameters().setDc(dc);
         Map<String, SensitivityValue> values = new HashMap<>();
         SensitivityAnalysis.find("Hades2").run(network, factors, contingencies, sets, parameters).getValues()

@@ -12,6 +12,7 @@ public enum ADNSubset implements IntCounter {
     GROUPE,
     CONSO,
     VSC,
+    COUPLAGE,
     VARIANTE;
 
     @Override

@@ -17,10 +17,12 @@ import com.powsybl.iidm.network.Line;
 import com.powsybl.iidm.network.Load;
 import com.powsybl.iidm.network.Network;
 import com.powsybl.iidm.network.PhaseTapChangerStep;
+import com.powsybl.iidm.network.Switch;
 import com.powsybl.iidm.network.Terminal;
 import com.powsybl.iidm.network.TwoWindingsTransformer;
 import com.powsybl.iidm.network.VoltageLevel;
 import com.lanvelix.powsybl.adn.Conso;
+import com.lanvelix.powsybl.adn.Couplage;
 import com.lanvelix.powsybl.adn.DonneesADN;
 import com.lanvelix.powsybl.adn.Groupe;
 import com.lanvelix.powsybl.adn.Noeud;
@@ -36,10 +38,11 @@ import java.util.Arrays;
 import java.util.Objects;
 
 /**
- * Converts the working variant of a network into an ADN input: nodes, quadripoles (lines, tie
- * lines, two-winding transformers), groupes, consos (loads, dangling lines) and vscs (HVDC lines)
- * that are connected, each numbered by the context's mapper from 1 in list order; and, for a
- * security or sensitivity analysis, one variante per contingency.
+ * Converts the working variant of a network into an ADN input: nodes (with couplers, also the
+ * closed switches between them), quadripoles (lines, tie lines, two-winding transformers),
+ * groupes, consos (loads, dangling lines) and vscs (HVDC lines) that are connected, each numbered
+ * by the context's mapper from 1 in list order; and, for a security or sensitivity analysis, one
+ * variante per contingency.
  */
 public class Hades2ADNConverter {
 
@@ -70,6 +73,10 @@ public class Hades2ADNConverter {
         reseau.setDonneesConsos(new Reseau.DonneesConsos());
         reseau.setDonneesVscs(new Reseau.DonneesVscs());
         convertNodes(context, reseau);
+        if (context.isWithCouplers()) {
+            reseau.setDonneesCouplages(new Reseau.DonneesCouplages());
+            convertCouplers(context, reseau);
+        }
         convertQuadripoles(context, reseau);
         convertInjections(context, reseau);
 
@@ -128,6 +135,23 @@ public class Hades2ADNConverter {
             }
             reseau.getDonneesNoeuds().getNoeud().add(noeud);
             context.getBuses().put(bus.getId(), bus);
+        }
+    }
+
+    /**
+     * Each closed switch of the bus-breaker view joins two exported buses: it becomes a couplage.
+     */
+    private void convertCouplers(Hades2ADNConversionContext context, Reseau reseau) {
+        for (Switch aSwitch : network.getBusBreakerView().getSwitches()) {
+            if (!aSwitch.isOpen()) {
+                VoltageLevel.BusBreakerView view = aSwitch.getVoltageLevel().getBusBreakerView();
+                Couplage couplage = new Couplage();
+                couplage.setNum(context.getMapper().newInt(ADNSubset.COUPLAGE, aSwitch.getId()));
+                couplage.setNom(aSwitch.getId());
+                couplage.setNor(getNodeNum(view.getBus1(aSwitch.getId()), context));
+                couplage.setNex(getNodeNum(view.getBus2(aSwitch.getId()), context));
+                reseau.getDonneesCouplages().getCouplage().add(couplage);
+            }
         }
     }
 
