@@ -76,12 +76,7 @@ public class Hades2StandIn {
         final Map<Integer, Part> partOf = new HashMap<>();
         final Map<Integer, Double> theta = new HashMap<>();  // rad
         final Map<Integer, Double> flow = new HashMap<>();   // MW from nor to nex, solved quadripoles only
-        String failure;
         double seconds;
-
-        boolean ok() {
-            return parts.stream().allMatch(p -> p.ok);
-        }
     }
 
     final Map<Integer, Bus> buses = new TreeMap<>();
@@ -193,12 +188,12 @@ public class Hades2StandIn {
         }
 
         Element param = need(need(modele, "parametres"), "paramHades");
-        dc = Set.of("true", "1").contains(param.getAttribute("dc").trim());
+        dc = flag(param, "dc");
         Element paramSensi = child(param, "paramSensi");
         sensi = paramSensi != null;
         if (sensi) {
-            dephas = Set.of("true", "1").contains(paramSensi.getAttribute("dephas").trim());
-            calculInj = Set.of("true", "1").contains(paramSensi.getAttribute("calculInj").trim());
+            dephas = flag(paramSensi, "dephas");
+            calculInj = flag(paramSensi, "calculInj");
             seuilRes = real(paramSensi, "seuilRes", 0.0);
         }
         Element entrees = child(child(modele, "entrees"), "entreesHades");
@@ -317,7 +312,7 @@ public class Hades2StandIn {
         double total = inj.values().stream().mapToDouble(Double::doubleValue).sum();
         p.ecart = -total;
         if (needGen && pmax.isEmpty() && Math.abs(total) > EPS_MW) {
-            s.failure = p.failure = String.format("the part of node %d has no groupe but %.3f MW of injections",
+            p.failure = String.format("the part of node %d has no groupe but %.3f MW of injections",
                     p.slack, total);
             return;
         }
@@ -350,7 +345,7 @@ public class Hades2StandIn {
         p.b = b;
         double[] theta = gauss(b, rhs);
         if (theta == null) {
-            s.failure = p.failure = "singular matrix in island " + p.numcc + " (part of node " + p.slack + ")";
+            p.failure = "singular matrix in island " + p.numcc + " (part of node " + p.slack + ")";
             return;
         }
         p.ok = true;
@@ -482,9 +477,10 @@ public class Hades2StandIn {
             sensitivity(firstRes, base, m);
         }
         int numcc = base.parts.get(0).numcc;
+        List<Bus> lowHighOfFirst = lowHigh.stream().filter(b -> b.numcc() == numcc).toList();
         int failed = 0;
         for (Variante v : variantes) {
-            failed += variante(first, base, v, lowHigh.stream().filter(b -> b.numcc() == numcc).toList(), numcc) ? 0 : 1;
+            failed += variante(first, base, v, lowHighOfFirst, numcc) ? 0 : 1;
         }
         log("INFO", String.format("%d variantes solved, %d ECHEC%s", variantes.size(), failed,
                 sensi ? ", sensitivities computed" : ""));
@@ -495,10 +491,10 @@ public class Hades2StandIn {
         State post = solve(v.quads(), v.gens(), true);
         Element def = append(sh, "defaut");
         set(def, "num", v.num());
-        Part failure = post.parts.stream().filter(p -> p.numcc == numcc && !p.ok).findFirst().orElse(null);
-        Element res = resLF(def, failure == null, post.seconds);
-        if (failure != null) {
-            log("WARN", "variante " + v.num() + " (" + v.nom() + "): ECHEC, " + failure.failure);
+        Part failedPart = post.parts.stream().filter(p -> p.numcc == numcc && !p.ok).findFirst().orElse(null);
+        Element res = resLF(def, failedPart == null, post.seconds);
+        if (failedPart != null) {
+            log("WARN", "variante " + v.num() + " (" + v.nom() + "): ECHEC, " + failedPart.failure);
             return false;
         }
         transits(res, base, post, branches.values().stream().filter(q -> buses.get(q.nor()).numcc() == numcc).toList());
@@ -719,6 +715,11 @@ public class Hades2StandIn {
 
     static String describe(Element e) {
         return e.getTagName() + (e.hasAttribute("num") ? " " + e.getAttribute("num") : "");
+    }
+
+    /** A boolean attribute: true or 1. */
+    static boolean flag(Element e, String name) {
+        return Set.of("true", "1").contains(e.getAttribute(name).trim());
     }
 
     static int integer(Element e, String name) throws Failure {
