@@ -434,17 +434,26 @@ public class Hades2SecurityAnalysis {
             // the temporary variant.
             network.getVariantManager().cloneVariant(workingStateId, tmpWorkingStateId);
             network.getVariantManager().setWorkingVariant(tmpWorkingStateId);
-            return super.before(workingDir);
+            try {
+                return super.before(workingDir);
+            } catch (IOException | RuntimeException e) {
+                // No after() follows a failed before(): the temporary copy is dropped here.
+                network.getVariantManager().setWorkingVariant(workingStateId);
+                network.getVariantManager().removeVariant(tmpWorkingStateId);
+                throw e;
+            }
         }
 
         @Override
         public SecurityAnalysisResult after(Path workingDir, ExecutionReport report) throws IOException {
             LOGGER.debug("End of computation for subset {}", index);
-            SecurityAnalysisResult res = super.after(workingDir, report);
-            // Switches back to the source variant, then drops the temporary copy.
-            network.getVariantManager().setWorkingVariant(workingStateId);
-            network.getVariantManager().removeVariant(tmpWorkingStateId);
-            return res;
+            try {
+                return super.after(workingDir, report);
+            } finally {
+                // Switches back to the source variant, then drops the temporary copy, also when the run failed.
+                network.getVariantManager().setWorkingVariant(workingStateId);
+                network.getVariantManager().removeVariant(tmpWorkingStateId);
+            }
         }
     }
 }

@@ -9,7 +9,7 @@ import java.util.stream.Collectors;
 
 final class VersionUtil {
 
-    private static final Pattern PATTERN = Pattern.compile("((\\d\\.)+)\\d");
+    private static final Pattern PATTERN = Pattern.compile("((\\d+\\.)+)\\d+");
 
     private VersionUtil() {
     }

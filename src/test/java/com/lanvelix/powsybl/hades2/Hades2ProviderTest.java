@@ -121,7 +121,7 @@ class Hades2ProviderTest {
     @Test
     void checksSolverVersion() {
         ExecutionEnvironment env = new ExecutionEnvironment(Collections.emptyMap(), "version_", false);
-        for (String accepted : List.of("hades2 6.6.0.4", "V6.7.99.1 (2021)")) {
+        for (String accepted : List.of("hades2 6.6.0.4", "hades2 6.6.0.10", "V6.7.99.1 (2021)")) {
             assertTrue(Hades2Util.checkHades2Version(env, computationManager, new SimpleCommandBuilder().id("v").program("echo").args(accepted).build()));
         }
         for (String refused : List.of("hades2 6.6.0.3", "hades2 6.8.0.0", "hades2 6.8")) {

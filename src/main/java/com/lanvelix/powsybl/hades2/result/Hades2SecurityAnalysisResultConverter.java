@@ -196,7 +196,7 @@ public class Hades2SecurityAnalysisResultConverter {
      */
     private boolean createPreContingencyResult(DonneesADN.Modele.Sorties.SortieHades sortieHades) {
         if (sortieHades == null) {
-            resultBuilder.preContingency().setComputationOk(false).endPreContingency().build();
+            resultBuilder.preContingency().setComputationOk(false).endPreContingency();
             return false;
         }
         ResultatLF baseCaseResultLf = sortieHades.getResLF();

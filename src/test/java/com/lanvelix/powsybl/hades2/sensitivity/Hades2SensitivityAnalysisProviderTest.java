@@ -71,18 +71,23 @@ class Hades2SensitivityAnalysisProviderTest {
                 factor(BRANCH_ACTIVE_POWER_1, "NHV1_NHV2_1", INJECTION_ACTIVE_POWER, "GEN", false, ALL),
                 factor(BRANCH_ACTIVE_POWER_1, "NHV1_NHV2_1", INJECTION_ACTIVE_POWER, "LOAD", false, ALL),
                 factor(BRANCH_ACTIVE_POWER_1, "NHV1_NHV2_1", INJECTION_ACTIVE_POWER, "glsk", true, ALL),
-                factor(BRANCH_ACTIVE_POWER_1, "NHV1_NHV2_2", INJECTION_ACTIVE_POWER, "LOAD", false, ContingencyContext.specificContingency("c2")));
+                factor(BRANCH_ACTIVE_POWER_1, "NHV1_NHV2_2", INJECTION_ACTIVE_POWER, "LOAD", false, ContingencyContext.specificContingency("c2")),
+                factor(BRANCH_ACTIVE_POWER_1, "NHV1_NHV2_1", INJECTION_ACTIVE_POWER, "unnormalised", true, ContingencyContext.none()));
         List<SensitivityVariableSet> sets = List.of(new SensitivityVariableSet("glsk",
-                List.of(new WeightedSensitivityVariable("GEN", 0.6), new WeightedSensitivityVariable("LOAD", 0.4))));
+                List.of(new WeightedSensitivityVariable("GEN", 0.6), new WeightedSensitivityVariable("LOAD", 0.4))),
+                new SensitivityVariableSet("unnormalised",
+                List.of(new WeightedSensitivityVariable("GEN", 0.5), new WeightedSensitivityVariable("LOAD", 0.3))));
         Map<String, SensitivityValue> values = run(EurostagTutorialExample1Factory.create(), true, factors,
                 List.of(Contingency.line("NHV1_NHV2_2"), new Contingency("c2", new BranchContingency("NHV1_NHV2_1"))), sets);
 
         // base case: the parallel lines share the load; GEN is the slack; GLSK = 0.6 * 0 + 0.4 * -0.5
-        assertEquals(Set.of("0/-1", "1/-1", "2/-1", "3/-1", "1/0", "2/0", "3/0", "1/1", "2/1", "3/1", "4/1"), values.keySet());
+        assertEquals(Set.of("0/-1", "1/-1", "2/-1", "3/-1", "5/-1", "1/0", "2/0", "3/0", "1/1", "2/1", "3/1", "4/1"), values.keySet());
         check(values, "0/-1", -0.5, 300);
         check(values, "1/-1", 0, 300);
         check(values, "2/-1", -0.5, 300);
         check(values, "3/-1", -0.2, 300);
+        // weights summing to 0.8: the load's share is its own weight, 0.3 * -0.5
+        check(values, "5/-1", -0.15, 300);
         // NHV1_NHV2_2 out: line 1 carries everything
         check(values, "1/0", 0, 600);
         check(values, "2/0", -1, 600);

@@ -1,6 +1,7 @@
 package com.lanvelix.powsybl.hades2.sensitivity.adn.converters;
 
 import com.powsybl.iidm.network.Branch;
+import com.powsybl.iidm.network.IdentifiableType;
 import com.powsybl.iidm.network.Injection;
 import com.powsybl.iidm.network.Network;
 import com.powsybl.sensitivity.SensitivityFactor;
@@ -287,11 +288,17 @@ public class BranchFlowPerLinearGlskConverter extends AbstractSensitivityFactorC
         return gskShare;
     }
 
-    /** Get total LSK share of a variable set, the complement of its GSK share */
+    /** Get total LSK share of a variable set, the sum of its load weights */
     private double getLskShare(SensitivityVariableSet variableSet, Network network) {
-        // This is derived from the GSK share, not summed from the load weights. Generator weight
-        // 0.5 and load weight 0.3 give an LSK share of 0.5.
-        return 1 - getGskShare(variableSet, network);
+        // Generator weight 0.5 and load weight 0.3 give an LSK share of 0.3.
+        double lskShare = 0;
+        for (WeightedSensitivityVariable weightedSensitivityVariable : variableSet.getVariables()) {
+            Injection glskDevice = SensitivityConversionUtils.getInjectionFrom(network, weightedSensitivityVariable.getId());
+            if (glskDevice != null && glskDevice.getType() == IdentifiableType.LOAD) {
+                lskShare += (float) weightedSensitivityVariable.getWeight();
+            }
+        }
+        return lskShare;
     }
 
 }

@@ -58,7 +58,7 @@ public final class SensitivityConversionUtils {
         }
         Branch branch = network.getBranch(id);
         try {
-            lineNum.set(context.getMapper().getInt(ADNSubset.QUADRIPOLE, branch.getId()));
+            lineNum.set(context.getMapper().getInt(ADNSubset.QUADRIPOLE, branch != null ? branch.getId() : id));
             // The function is always recorded as a quadripole entity, for both flow and current.
             lineType.set(TypeEntite.ENTITE_QUAD.value());
             functionFound.set(true);
@@ -147,7 +147,10 @@ public final class SensitivityConversionUtils {
      * @return the quadripole number mapped to the branch, -1 if it is not mapped
      */
     public static int checkBranch(final Branch branch, final ADNSensitivityConversionContext context) {
-        // An unmapped branch is logged and reported as -1 rather than thrown.
+        // An unknown branch is reported as -1; an unmapped one is logged and reported as -1 rather than thrown.
+        if (branch == null) {
+            return -1;
+        }
         try {
             return context.getMapper().getInt(ADNSubset.QUADRIPOLE, branch.getId());
         } catch (IllegalStateException e) {
