@@ -133,7 +133,7 @@ public class Hades2SecurityAnalysisResultConverter {
                               SecurityAnalysisResultBuilder.AbstractLimitViolationsResultBuilder baseBuilder) {
         // The context is built per violation, so a constraint that yields no violation adds
         // nothing to the builder.
-        checkCurrent(contingency, contrTransit, (Consumer<LimitViolation>) lv -> {
+        checkCurrent(contingency, contrTransit, lv -> {
             SecurityAnalysisResultContext context = createContext(contrTransit);
             baseBuilder.addViolation(lv, context);
         });
@@ -141,7 +141,7 @@ public class Hades2SecurityAnalysisResultConverter {
 
     private void checkCurrent(Contingency contingency, ContrTransitDC contrTransit,
                               SecurityAnalysisResultBuilder.AbstractLimitViolationsResultBuilder baseBuilder) {
-        checkCurrent(contingency, contrTransit, (Consumer<LimitViolation>) lv -> {
+        checkCurrent(contingency, contrTransit, lv -> {
             SecurityAnalysisResultContext context = createContext(contrTransit);
             baseBuilder.addViolation(lv, context);
         });
@@ -166,7 +166,7 @@ public class Hades2SecurityAnalysisResultConverter {
 
     private void checkVoltage(Contingency contingency, ContrTension contrTension,
                               SecurityAnalysisResultBuilder.AbstractLimitViolationsResultBuilder baseBuilder) {
-        checkVoltage(contingency, contrTension, (Consumer<LimitViolation>) lv -> {
+        checkVoltage(contingency, contrTension, lv -> {
             SecurityAnalysisResultContext context = createContext(contrTension);
             baseBuilder.addViolation(lv, context);
         });

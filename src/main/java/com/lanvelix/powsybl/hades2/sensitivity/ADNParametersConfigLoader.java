@@ -46,8 +46,7 @@ public class ADNParametersConfigLoader implements SensitivityAnalysisParameters.
             // The key is spelled "equationTypePst". The value must be one of the EquationTypePST
             // constant names, FLOW_EQ or ANGLE_SHIFT_EQ.
             parameters.setEquationTypePST(moduleConfig.getEnumProperty("equationTypePst", ADNSensitivityAnalysisParameters.EquationTypePST.class, ADNSensitivityAnalysisParameters.DEFAULT_EQUATION_TYPE_PST));
-            // Narrowed to float because the parameter is stored as float.
-            parameters.setResultsThreshold((float) moduleConfig.getFloatProperty("resultsThreshold", ADNSensitivityAnalysisParameters.DEFAULT_RESULTS_THRESHOLD));
+            parameters.setResultsThreshold(moduleConfig.getFloatProperty("resultsThreshold", ADNSensitivityAnalysisParameters.DEFAULT_RESULTS_THRESHOLD));
             parameters.setHubPtdf(moduleConfig.getIntProperty("hubPtdf", ADNSensitivityAnalysisParameters.DEFAULT_HUB_PTDF));
         }
         return parameters;
