@@ -237,15 +237,15 @@ public class Hades2SecurityAnalysisResultConverter {
         return new Hades2ContingencyContext(adnMapper, defaut);
     }
 
-    private SecurityAnalysisResultContext createContext(com.lanvelix.powsybl.adn.ContrTransit transit) {
+    private SecurityAnalysisResultContext createContext(ContrTransit transit) {
         return new Hades2ContrTransit(adnMapper, transit);
     }
 
-    private SecurityAnalysisResultContext createContext(com.lanvelix.powsybl.adn.ContrTransitDC transit) {
+    private SecurityAnalysisResultContext createContext(ContrTransitDC transit) {
         return new Hades2ContrTransitDC(adnMapper, transit);
     }
 
-    private SecurityAnalysisResultContext createContext(com.lanvelix.powsybl.adn.ContrTension contrTension) {
+    private SecurityAnalysisResultContext createContext(ContrTension contrTension) {
         return new Hades2ContrTension(adnMapper, contrTension);
     }
 }

@@ -8,7 +8,9 @@ import com.powsybl.sensitivity.SensitivityFactor;
 import com.powsybl.sensitivity.SensitivityValue;
 import com.powsybl.sensitivity.SensitivityVariableSet;
 import com.powsybl.sensitivity.WeightedSensitivityVariable;
+import com.lanvelix.powsybl.adn.Conso;
 import com.lanvelix.powsybl.adn.DonneesADN;
+import com.lanvelix.powsybl.adn.Groupe;
 import com.lanvelix.powsybl.adn.Regroup;
 import com.lanvelix.powsybl.hades2.sensitivity.ADNSensitivityConversionContext;
 import com.lanvelix.powsybl.hades2.sensitivity.adn.OrganizedAdnOutput;
@@ -130,7 +132,7 @@ public class BranchFlowPerLinearGlskConverter extends AbstractSensitivityFactorC
                     try {
                         int groupeNum = context.getMapper().getInt(ADNSubset.GROUPE, glskDevice.getId());
                         // Mapper numbers are 1-based, so number 1 selects the first groupe.
-                        com.lanvelix.powsybl.adn.Groupe groupe = data.getReseau().getDonneesGroupes().getGroupe().get(groupeNum - 1);
+                        Groupe groupe = data.getReseau().getDonneesGroupes().getGroupe().get(groupeNum - 1);
                         adnGeneratorEntities.put(groupe, glskFactor);
                     } catch (IllegalStateException e) {
                         LOGGER.error(e.getMessage());
@@ -140,7 +142,7 @@ public class BranchFlowPerLinearGlskConverter extends AbstractSensitivityFactorC
                 case LOAD:
                     try {
                         int consoNum = context.getMapper().getInt(ADNSubset.CONSO, glskDevice.getId());
-                        com.lanvelix.powsybl.adn.Conso conso = data.getReseau().getDonneesConsos().getConso().get(consoNum - 1);
+                        Conso conso = data.getReseau().getDonneesConsos().getConso().get(consoNum - 1);
                         adnLoadEntities.put(conso, glskFactor);
                     } catch (IllegalStateException e) {
                         LOGGER.error(e.getMessage());
@@ -183,12 +185,12 @@ public class BranchFlowPerLinearGlskConverter extends AbstractSensitivityFactorC
 
             for (Map.Entry<Object, Float> entity : adnEntities.entrySet()) {
                 Regroup.Ouvragecoeff ouvragecoeff = new Regroup.Ouvragecoeff();
-                if (entity.getKey() instanceof com.lanvelix.powsybl.adn.Groupe) {
-                    com.lanvelix.powsybl.adn.Groupe groupe = (com.lanvelix.powsybl.adn.Groupe) entity.getKey();
+                if (entity.getKey() instanceof Groupe) {
+                    Groupe groupe = (Groupe) entity.getKey();
                     ouvragecoeff.setOuvrage(groupe.getNum());
                     ouvragecoeff.setType(2);
-                } else if (entity.getKey() instanceof com.lanvelix.powsybl.adn.Conso) {
-                    com.lanvelix.powsybl.adn.Conso conso = (com.lanvelix.powsybl.adn.Conso) entity.getKey();
+                } else if (entity.getKey() instanceof Conso) {
+                    Conso conso = (Conso) entity.getKey();
                     ouvragecoeff.setOuvrage(conso.getNum());
                     ouvragecoeff.setType(3);
                 } else {
@@ -203,7 +205,7 @@ public class BranchFlowPerLinearGlskConverter extends AbstractSensitivityFactorC
                 glskSet.getOuvragecoeff().add(ouvragecoeff);
             }
             // The exchange carries the regroup name, which toValue uses to look up its result.
-            com.lanvelix.powsybl.adn.DonneesADN.Modele.Entrees.EntreesHades.Echange echange = new com.lanvelix.powsybl.adn.DonneesADN.Modele.Entrees.EntreesHades.Echange();
+            DonneesADN.Modele.Entrees.EntreesHades.Echange echange = new DonneesADN.Modele.Entrees.EntreesHades.Echange();
             echange.setNom(glskSet.getNom());
             echange.setRegroup1(glskSet.getNum());
             data.getModele().getEntrees().getEntreesHades().getEchange().add(echange);
