@@ -12,6 +12,7 @@ import com.lanvelix.powsybl.adn.Conso;
 import com.lanvelix.powsybl.adn.DonneesADN;
 import com.lanvelix.powsybl.adn.Groupe;
 import com.lanvelix.powsybl.adn.Regroup;
+import com.lanvelix.powsybl.adn.TypeEntite;
 import com.lanvelix.powsybl.hades2.sensitivity.ADNSensitivityConversionContext;
 import com.lanvelix.powsybl.hades2.sensitivity.adn.OrganizedAdnOutput;
 import com.lanvelix.powsybl.hades2.sensitivity.adn.PerFunctionAcResult;
@@ -188,11 +189,11 @@ public class BranchFlowPerLinearGlskConverter extends AbstractSensitivityFactorC
                 if (entity.getKey() instanceof Groupe) {
                     Groupe groupe = (Groupe) entity.getKey();
                     ouvragecoeff.setOuvrage(groupe.getNum());
-                    ouvragecoeff.setType(2);
+                    ouvragecoeff.setType(TypeEntite.ENTITE_GROUPE.value());
                 } else if (entity.getKey() instanceof Conso) {
                     Conso conso = (Conso) entity.getKey();
                     ouvragecoeff.setOuvrage(conso.getNum());
-                    ouvragecoeff.setType(3);
+                    ouvragecoeff.setType(TypeEntite.ENTITE_CONSO.value());
                 } else {
                     throw new AssertionError("Incorrect device instance type");
                 }
