@@ -82,18 +82,18 @@ public class PerFunctionAcResult {
     return Objects.isNull(values) ? new ResultValues(0, 0) : values;
   }
 
-  public ResultValues getLoadValue(int loadAdnValue) {
-    ResultValues values = perLoadValue.get(loadAdnValue);
+  public ResultValues getLoadValue(int loadAdnNum) {
+    ResultValues values = perLoadValue.get(loadAdnNum);
     return Objects.isNull(values) ? new ResultValues(0, 0) : values;
   }
 
-  public ResultValues getPSTValue(int pstAdnValue) {
-    ResultValues values = perPSTValue.get(pstAdnValue);
+  public ResultValues getPSTValue(int pstAdnNum) {
+    ResultValues values = perPSTValue.get(pstAdnNum);
     return Objects.isNull(values) ? new ResultValues(0, 0) : values;
   }
 
-  public ResultValues getHvdcValue(int hvdcAdnValue) {
-    ResultValues values = perHvdcValue.get(hvdcAdnValue);
+  public ResultValues getHvdcValue(int hvdcAdnNum) {
+    ResultValues values = perHvdcValue.get(hvdcAdnNum);
     return Objects.isNull(values) ? new ResultValues(0, 0) : values;
   }
 
